@@ -69,8 +69,8 @@ private static final String APP_VERSION = "1.2.0";
 private static final int APP_VERSION_CODE = 3;
 private static final String PREFS_NAME = "MiriNexPrefs";
 private static final String HOST_DOMAIN = "local-app.example";
-private static final String PLATFORM_BASE_URL = "https://platform-site.example/";
-private static final String GITHUB_TREE_API = "https://api.github.com/repos/example-owner/example-repo/git/trees/main?recursive=1";
+private static final String PLATFORM_BASE_URL = System.getProperty("mirinex.platform.url", "https://platform-site.example/");
+private static final String GITHUB_TREE_API = System.getProperty("mirinex.tree.url", "https://api.github.com/repos/example-owner/example-repo/git/trees/main?recursive=1");
 
 // Files that must NEVER be cached locally or fetched remotely by the WebView
 private static final Set<String> EXCLUDED_FILES = new HashSet<>(Arrays.asList(
