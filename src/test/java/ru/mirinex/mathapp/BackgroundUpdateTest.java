@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.mirinex.mathapp.MainActivityTest.read;
+import static ru.mirinex.mathapp.MainActivityTest.write;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -14,7 +16,6 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -81,14 +82,6 @@ public class BackgroundUpdateTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         awaitBackgroundUpdate(threadsBefore);
         return activity;
-    }
-
-    private static void write(File file, String text) throws IOException {
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private static String requestByTree(Context context, String path) {
