@@ -540,7 +540,7 @@ private InputStream injectBridgeStream(InputStream source) {
         
         // 1. Добавляем viewport-fit=cover, если его нет в мета-теге viewport
         if (!html.contains("viewport-fit=cover") && html.contains("name=\"viewport\"")) {
-            html = html.replaceFirst("content=\"([^\"]*)\"", "content=\"$1, viewport-fit=cover\"");
+            html = html.replaceFirst("(<meta(?=[^>]*name=\"viewport\")[^>]*content=\"[^\"]*)\"", "$1, viewport-fit=cover\"");
         }
 
         String bridgeScript = 
@@ -727,6 +727,8 @@ private void copyAssetsRecursively(AssetManager am, String path, File targetPare
                         os.write(buf, 0, read);
                     }
                     os.flush();
+                    String rel = path.substring(path.indexOf('/') + 1);
+                    prefs.edit().remove("sha_" + rel).remove("etag_" + rel).remove("lm_" + rel).apply();
                 } catch (Exception e) {
                     Log.e(TAG, "Failed copying asset to internal storage: " + path, e);
                 } finally {
@@ -834,6 +836,7 @@ private boolean syncWithRepoTree() throws Exception {
         }
         return updated;
     } else {
+        conn.disconnect();
         throw new Exception("GitHub Tree API response code: " + code);
     }
 }
@@ -918,13 +921,14 @@ private List<String> extractLocalAssetsFromHtml(File file) {
 }
 
 private boolean syncSingleFileWithEtag(String filename) {
+    HttpURLConnection conn = null;
     try {
         String remoteUrl = PLATFORM_BASE_URL + encodeUrlPath(filename);
         File localFile = new File(platformDir, filename);
         String etag = prefs.getString("etag_" + filename, "");
         String lastModified = prefs.getString("lm_" + filename, "");
 
-        HttpURLConnection conn = (HttpURLConnection) new URL(remoteUrl).openConnection();
+        conn = (HttpURLConnection) new URL(remoteUrl).openConnection();
         conn.setRequestMethod("GET");
         conn.setRequestProperty("User-Agent", "MiriNex-Android-Client/" + APP_VERSION);
         
@@ -991,6 +995,8 @@ private boolean syncSingleFileWithEtag(String filename) {
         }
     } catch (Exception e) {
         Log.e(TAG, "Error checking platform file " + filename + ": " + e.getMessage());
+    } finally {
+        if (conn != null) conn.disconnect();
     }
     return false;
 }
@@ -1037,6 +1043,7 @@ private boolean downloadFile(String fullUrl, File targetFile) {
     } finally {
         try { if (is != null) is.close(); } catch (Exception ignored) {}
         try { if (os != null) os.close(); } catch (Exception ignored) {}
+        if (conn != null) conn.disconnect();
         if (tempFile.exists()) tempFile.delete();
     }
     return false;

@@ -142,6 +142,11 @@ public class BackgroundUpdateTest {
         MainActivity third = launchAndAwaitUpdate();
         assertTrue(platform.requests.isEmpty());
         assertFalse(platformUpdated(third));
+
+        // An app update puts the bundled copy back, so the site's copy is fetched again
+        third.getSharedPreferences("MiriNexPrefs", Context.MODE_PRIVATE).edit().putInt("bundled_version_code", 0).commit();
+        launchAndAwaitUpdate();
+        assertEquals(read(new File(site, "index.html")), read(new File(cache, "index.html")));
     }
 
     @Test
