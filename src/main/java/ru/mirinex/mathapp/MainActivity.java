@@ -281,7 +281,7 @@ private SharedPreferences prefs;
 private final Handler mainHandler = new Handler(Looper.getMainLooper());
 private WindowInsetsControllerCompat insetsController;
 private boolean isImmersiveModeActive = false;
-private int preImmersiveBehavior = 1;
+private int preImmersiveBehavior = WindowInsetsControllerCompat.BEHAVIOR_DEFAULT;
 private boolean preImmersiveLightStatusBars = true;
 private FrameLayout rootLayout;
 
@@ -305,9 +305,9 @@ protected void onCreate(Bundle savedInstanceState) {
         try {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                lp.getClass().getField("layoutInDisplayCutoutMode").setInt(lp, 3); // ALWAYS for API 30+
+                lp.getClass().getField("layoutInDisplayCutoutMode").setInt(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS); // API 30+
             } else {
-                lp.getClass().getField("layoutInDisplayCutoutMode").setInt(lp, 1); // SHORT_EDGES: allow cutout for notch
+                lp.getClass().getField("layoutInDisplayCutoutMode").setInt(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES); // allow cutout for notch
             }
             getWindow().setAttributes(lp);
         } catch (Throwable ignored) {}
@@ -400,7 +400,7 @@ private void configureWebSettings(WebSettings settings) {
     settings.setCacheMode(WebSettings.LOAD_DEFAULT);
     settings.setJavaScriptCanOpenWindowsAutomatically(true);
     settings.setSupportMultipleWindows(false);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
     }
 }
