@@ -61,7 +61,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainActivity extends android.app.Activity {
+public class MainActivity extends Activity {
 
 private static final String TAG = "MiriNexApp";
 private static final String APP_VERSION = "1.2.0";
@@ -299,7 +299,7 @@ protected void onCreate(Bundle savedInstanceState) {
     getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
     // Настройка edge-to-edge (экран рисуется под статус-бар и навигационную панель)
-    androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+    WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         try {
@@ -1158,11 +1158,11 @@ private int parseColorString(String colorStr) {
 
 private void applyImmersiveMode(boolean enabled) {
     if (insetsController == null) {
-        insetsController = androidx.core.view.WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+        insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
     }
     if (insetsController != null) {
         // Allow drawing edge-to-edge
-        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         if (enabled) {
             if (!isImmersiveModeActive) {
@@ -1196,7 +1196,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
     super.onWindowFocusChanged(hasFocus);
     if (hasFocus && isImmersiveModeActive && insetsController != null) {
         // Re-apply edge-to-edge and re-hide status bars when window gains focus (e.g. after tapping shade)
-        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         insetsController.hide(WindowInsetsCompat.Type.statusBars());
         if (rootLayout != null) {
