@@ -699,20 +699,20 @@ private void ensureInitialAssets() {
     }
 }
 
-private void copyAssetsRecursively(AssetManager am, String path, File targetParent, boolean forceOverwrite) {
+private void copyAssetsRecursively(AssetManager am, String path, File target, boolean forceOverwrite) {
     try {
         String[] list = am.list(path);
         if (list != null && list.length > 0) {
-            if (!targetParent.exists()) {
-                targetParent.mkdirs();
+            if (!target.exists()) {
+                target.mkdirs();
             }
             for (String item : list) {
-                copyAssetsRecursively(am, path + "/" + item, new File(targetParent, item), forceOverwrite);
+                copyAssetsRecursively(am, path + "/" + item, new File(target, item), forceOverwrite);
             }
         } else {
             // It's a file
-            if (forceOverwrite || !targetParent.exists() || targetParent.length() == 0) {
-                File parent = targetParent.getParentFile();
+            if (forceOverwrite || !target.exists() || target.length() == 0) {
+                File parent = target.getParentFile();
                 if (parent != null && !parent.exists()) {
                     parent.mkdirs();
                 }
@@ -720,7 +720,7 @@ private void copyAssetsRecursively(AssetManager am, String path, File targetPare
                 OutputStream os = null;
                 try {
                     is = am.open(path);
-                    os = new FileOutputStream(targetParent);
+                    os = new FileOutputStream(target);
                     byte[] buf = new byte[8192];
                     int read;
                     while ((read = is.read(buf)) != -1) {
